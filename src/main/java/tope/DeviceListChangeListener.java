@@ -1,0 +1,6 @@
+package tope;
+
+public interface DeviceListChangeListener {
+
+	public abstract void listChange();
+}
