@@ -31,6 +31,7 @@ public class FWUpgrade {
 		// read the firmware binary
 	    FileInputStream fis=null;
 	    fis =  new FileInputStream(path);
+	    try {
 			
 	    // get file size
 	    firmwareSize = fis.available();
@@ -39,7 +40,9 @@ public class FWUpgrade {
 	    firmwareBin = new byte[firmwareSize];
 
 	    fis.read(firmwareBin);
+	    } finally {
 	    fis.close();
+	    }
 	    
 	}
 	
@@ -108,7 +111,7 @@ public class FWUpgrade {
 	    int offset = 0;
 	    
 	    //set Receive Timeout
-	    socket.setSoTimeout(segment);
+	    socket.setSoTimeout(10000);
 	    
 	    /*
 	     * Transfer Firmware Binary
@@ -127,6 +130,7 @@ public class FWUpgrade {
 				else{
 					if(counter>25){
 						counter = 0;
+						socket.close();
 						return false;
 					}
 					Thread.sleep(1);
@@ -149,6 +153,7 @@ public class FWUpgrade {
 				}else{
 					if(counter>25){
 						counter = 0;
+						socket.close();
 						return false;
 					}
 					Thread.sleep(1);
@@ -190,6 +195,7 @@ public class FWUpgrade {
 			}
 			else
 			{//error
+				socket.close();
 				return false;
 			}
 		}

@@ -1,5 +1,7 @@
 package tope;
 
+import java.util.Arrays;
+
 public class Packet {
 
 	private final int port = 55954;
@@ -35,7 +37,8 @@ public class Packet {
 		//password name code
 		rebootPacket[70] = 0x02;
 		
-		//name password
+		//name password, clearing what an earlier reboot left
+		Arrays.fill(rebootPacket, 71, rebootPacket.length, (byte) 0);
 		String tmp = name + " " + password;
 		for (int i = 0; i < tmp.length(); i++){
 			rebootPacket[71+i] = (byte) tmp.charAt(i);
@@ -122,7 +125,8 @@ public class Packet {
 		//password name code
 		configPacket[70] = 0x02;
 		
-		//name password
+		//name password and hostname, clearing what an earlier config left
+		Arrays.fill(configPacket, 71, 236, (byte) 0);
 		String tmp = name + " " + password;
 		for (int i = 0; i < tmp.length(); i++){
 			configPacket[71+i] = (byte) tmp.charAt(i);
