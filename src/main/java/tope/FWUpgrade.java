@@ -29,8 +29,7 @@ public class FWUpgrade {
 	public void getFile(String path) throws IOException {
 		
 		// read the firmware binary
-	    FileInputStream fis=null;
-	    fis =  new FileInputStream(path);
+	    FileInputStream fis = new FileInputStream(path);
 	    try {
 			
 	    // get file size
@@ -189,9 +188,8 @@ public class FWUpgrade {
 			}
 			else if (ret == 4 && return_val.indexOf("S002")!=-1)
 			{//ok
-				boolean pass = true;
 				socket.close();
-				return pass;
+				return true;
 			}
 			else
 			{//error

@@ -178,14 +178,12 @@ public class Packet {
 	
 	public String getIP(){
 		
-		String IP = String.format(
+		return String.format(
 				"%d.%d.%d.%d", 
 				unsignedByteToInt(packet[12]), 
 				unsignedByteToInt(packet[13]), 
 				unsignedByteToInt(packet[14]), 
 				unsignedByteToInt(packet[15]));
-		
-		return IP;
 		
 	}
 	//modelName
@@ -205,7 +203,7 @@ public class Packet {
 	//MAC
 	public String getMAC(){
 		
-		String MAC = String.format(
+		return String.format(
 				"%02X:%02X:%02X:%02X:%02X:%02X", 
 				packet[28], 
 				packet[29], 
@@ -213,8 +211,6 @@ public class Packet {
 				packet[31], 
 				packet[32], 
 				packet[33]);
-		
-		return MAC;
 		
 	}
 	
@@ -238,12 +234,10 @@ public class Packet {
 	//Kernel Version
 	public String getKernelVersion(){
 		
-		String kernelVersion = String.format(
+		return String.format(
 				"V%d.%d", 
 				packet[109], 
 				packet[108]);
-		
-		return kernelVersion;
 		
 	}
 	
@@ -267,27 +261,23 @@ public class Packet {
 	//SubnetMask
 	public String getSubnetMask(){
 		
-		String SubnetMask = String.format(
+		return String.format(
 				"%d.%d.%d.%d", 
 				unsignedByteToInt(packet[236]), 
 				unsignedByteToInt(packet[237]), 
 				unsignedByteToInt(packet[238]), 
 				unsignedByteToInt(packet[239]));
 		
-		return SubnetMask;
-		
 	}
 	
 	public String getGateway(){
 		
-		String GatewayIP = String.format(
+		return String.format(
 				"%d.%d.%d.%d", 
 				unsignedByteToInt(packet[24]), 
 				unsignedByteToInt(packet[25]), 
 				unsignedByteToInt(packet[26]), 
 				unsignedByteToInt(packet[27]));
-		
-		return GatewayIP;
 		
 	}
 	

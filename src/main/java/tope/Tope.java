@@ -87,9 +87,7 @@ public class Tope {
 	
 	public FWUpgrade FWUpgrade(String path, String IP) throws IOException {
 
-			FWUpgrade fWUpgrade = new FWUpgrade(path, IP);
-			
-			return fWUpgrade;
+			return new FWUpgrade(path, IP);
 	}
 
 	public UDPServer getUDPServer(){
@@ -130,8 +128,7 @@ public class Tope {
 		System.out.printf("\nNO  "+"%-20s %-20s %-25s %-15s %-10s %-25s\n", "Model","IP Address","MAC Address","Host Name","Kernel","AP Information");
 		
 		for (int i=0; i<devices.size(); i++) {
-			Device tmpDevice;
-			tmpDevice = devices.get(i);
+			Device tmpDevice = devices.get(i);
 
 			System.out.printf("%d   "+"%-20s %-20s %-25s %-15s %-10s %-25s" +"\n", i, tmpDevice.getModelName(), tmpDevice.getIP(), tmpDevice.getMAC(), tmpDevice.getHostName(), tmpDevice.getKernel(), tmpDevice.getAPInfo());
 		}

@@ -7,9 +7,7 @@ public class Web {
 	
 	public static void openWeb(int index) throws Exception{
 	
-		String IP;
-
-		IP = Tope.devices.get(index).getIP();
+		String IP = Tope.devices.get(index).getIP();
 		Desktop d=Desktop.getDesktop();
 		d.browse(new URI("http://"+IP));
 
