@@ -72,7 +72,7 @@ public class FWUpgrade {
 		byte1 = Integer.valueOf(tmpbyte1, 16);
 		byte0 = Integer.valueOf(tmpbyte0, 16);
 	
-		String login_data_tmp = String.format("%s%s%s%04x%c%c%c%c", "name1234", "passwd12", "modelname 123456", (int)0, 'r', (int)0,(int)0,(int)0);
+		String login_data_tmp = String.format("%s%s%s%04x%c%c%c%c", "name1234", "passwd12", "modelname 123456", 0, 'r', 0, 0, 0);
 		
 		byte[] login_data = login_data_tmp.getBytes();
 

@@ -152,7 +152,7 @@ public class Packet {
 	
 	public int unsignedByteToInt(byte b){
 		
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	public byte[] getInvitePacket() {

@@ -17,7 +17,7 @@ public class UDPServer {
 	
 	public int unsignedByteToInt(byte b){
 		
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	public void setOnDeviceListChangeListener(DeviceListChangeListener deviceListChangeListener) {
