@@ -91,9 +91,9 @@ public class Packet {
 		//IP
 		if (!dhcp){
 			
-			String [] takens = ip.split("\\.");
-			for (int i = 0; i<takens.length; i++) {
-				configPacket[16 + i] = (byte) Integer.parseInt(takens[i],10);
+			String [] tokens = ip.split("\\.");
+			for (int i = 0; i<tokens.length; i++) {
+				configPacket[16 + i] = (byte) Integer.parseInt(tokens[i],10);
 			}
 		}
 		else {
@@ -103,15 +103,15 @@ public class Packet {
 		}
 		
 		//Server IP
-		String [] takens = Tope.NICIP.split("\\.");
-		for (int i = 0; i<takens.length; i++) {
-			configPacket[20 + i] = (byte) Integer.parseInt(takens[i],10);
+		String [] tokens = Tope.NICIP.split("\\.");
+		for (int i = 0; i<tokens.length; i++) {
+			configPacket[20 + i] = (byte) Integer.parseInt(tokens[i],10);
 		}
 		
 		//Gateway IP
-		takens = gateway.split("\\.");
-		for (int i = 0; i<takens.length; i++) {
-			configPacket[24 + i] = (byte) Integer.parseInt(takens[i],10);
+		tokens = gateway.split("\\.");
+		for (int i = 0; i<tokens.length; i++) {
+			configPacket[24 + i] = (byte) Integer.parseInt(tokens[i],10);
 		}
 		
 		//MAC
@@ -139,9 +139,9 @@ public class Packet {
 		
 	
 		//mask
-		takens = mask.split("\\.");
-		for (int i = 0; i<takens.length; i++) {
-			configPacket[236 + i] = (byte) Integer.parseInt(takens[i],10);
+		tokens = mask.split("\\.");
+		for (int i = 0; i<tokens.length; i++) {
+			configPacket[236 + i] = (byte) Integer.parseInt(tokens[i],10);
 		}
 
 		// 0xFF 0xFF
